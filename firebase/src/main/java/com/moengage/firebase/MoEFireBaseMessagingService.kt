@@ -5,6 +5,7 @@ import com.google.firebase.messaging.RemoteMessage
 import com.moengage.core.internal.logger.Logger
 import com.moengage.firebase.internal.FcmController
 import com.moengage.firebase.internal.Injection
+import com.moengage.firebase.internal.MODULE_TAG
 import com.moengage.pushbase.MoEPushHelper
 
 /**
@@ -12,7 +13,7 @@ import com.moengage.pushbase.MoEPushHelper
  * Messaging
  */
 class MoEFireBaseMessagingService : FirebaseMessagingService() {
-    private val tag = "FCM_5.1.01_MoEFireBaseMessagingService"
+    private val tag = "${MODULE_TAG}MoEFireBaseMessagingService"
 
     /**
      * Passes MoEngage payloads on for display; other payloads go to the non-MoEngage push

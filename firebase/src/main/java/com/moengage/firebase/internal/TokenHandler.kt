@@ -18,7 +18,7 @@ internal object TokenHandler {
 
     private const val ID_PREFIX = "|ID|"
 
-    private const val tag = "FCM_5.1.01_TokenHandler"
+    private const val tag = "${MODULE_TAG}TokenHandler"
 
     private val lock = Any()
 

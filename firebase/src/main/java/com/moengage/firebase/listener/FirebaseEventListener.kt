@@ -3,13 +3,14 @@ package com.moengage.firebase.listener
 import androidx.annotation.MainThread
 import com.google.firebase.messaging.RemoteMessage
 import com.moengage.core.internal.logger.Logger
+import com.moengage.firebase.internal.MODULE_TAG
 
 /**
  * The class provides callbacks to notify clients of specific events
  */
 open class FirebaseEventListener {
 
-    private val tag = "FCM_5.1.01_FirebaseEventListener"
+    private val tag = "${MODULE_TAG}FirebaseEventListener"
 
     /**
      * Called when a push token is available for this application instance
